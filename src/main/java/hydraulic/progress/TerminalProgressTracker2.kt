@@ -46,6 +46,8 @@ public class TerminalProgressTracker2(
             while (bars.size < barCount) {
                bars.add(Bar())
             }
+            // Rows of sub-reports that are gone are dropped, so they are not drawn again.
+            bars.subList(barCount, bars.size).clear()
             for (index in 0 until barCount) {
                // Row zero is the primary report and row n is subReports[n - 1]. A null sub-report
                // still clears the row's report, so it renders as IDLE.
