@@ -9,8 +9,8 @@ class ProgressConsumerResetter<T : Progress.Consumer>(private val factory: () ->
   private var lastWasComplete = false
 
   override fun accept(progress: Progress) {
-    val consumer = current.takeUnless { it == null || lastWasComplete } ?: factory().also { current = it }
+    if (current == null || lastWasComplete) current = factory()
     lastWasComplete = progress.complete
-    consumer.accept(progress)
+    current!!.accept(progress)
   }
 }
