@@ -22,7 +22,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.IdentityHashMap
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.LinkedTransferQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
@@ -73,7 +73,10 @@ class TerminalProgressTracker(
 			multiCallBack.accept(progress)
 		}
 
+		@Volatile var closed = false
+
 		override fun close() {
+			closed = true
 			whenDone()
 		}
 
@@ -179,15 +182,25 @@ class TerminalProgressTracker(
 	}
 
 	/**
-	 * A SynchronousQueue has no capacity, so each put waits until the render loop polls it.
+	 * While the render loop runs, each command waits until the loop polls it. One sent before
+	 * rendering begins waits in the queue for the first loop, and one sent after close is dropped.
 	 */
-	private val suppressCommands = SynchronousQueue<Int>()
+	private val suppressCommands = LinkedTransferQueue<Int>()
 	override fun suppressConsoleIO() {
-		suppressCommands.put(1)
+		sendSuppressCommand(1)
 	}
 
 	override fun unsuppressConsoleIO() {
-		suppressCommands.put(-1)
+		sendSuppressCommand(-1)
+	}
+
+	private fun sendSuppressCommand(n: Int) {
+		do {
+			val rendering = mutex.withLock {
+				if (!running) suppressCommands.put(n)
+				running && !closed
+			}
+		} while (rendering && !suppressCommands.tryTransfer(n, 32, TimeUnit.MILLISECONDS))
 	}
 
 	override fun close() {
@@ -227,7 +240,11 @@ class TerminalProgressTracker(
 			var lastSize = -1
 			do {
 				val size = mutex.withLock {
-					bars.forEach { it?.snapshotNow() }
+					bars.forEach {
+						it?.snapshotNow()
+						// A bar closed while it still had a snapshot frees its slot once that is gone.
+						if (it?.closed == true) it.whenDone()
+					}
 					bars.size
 				}
 				if (size != lastSize) {

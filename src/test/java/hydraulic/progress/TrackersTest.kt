@@ -7,7 +7,9 @@ import com.github.ajalt.mordant.terminal.TerminalRecorder
 import hydraulic.types.progress.ImmutableProgress
 import hydraulic.types.progress.Progress
 import hydraulic.types.progress.Progress.Units.BYTES
+import java.time.Duration
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -85,6 +87,19 @@ class TrackersTest {
     tracker.close()
     assertEquals(output, recorder.output())
     assertTrue(output.endsWith(SHOW_CURSOR))
+  }
+
+  @Test
+  fun suppressionWorksBeforeRenderingStartsAndAfterClose() {
+    val tracker = TerminalProgressTracker(terminal, minBars = 0)
+    assertTimeoutPreemptively(Duration.ofSeconds(5)) { tracker.suppressConsoleIO() }
+    tracker.accept(ImmutableProgress("Building", 1, 2))
+    Thread.sleep(200)
+    assertTrue("Building" !in recorder.output())
+    tracker.unsuppressConsoleIO()
+    waitForFrame("Building")
+    tracker.close()
+    assertTimeoutPreemptively(Duration.ofSeconds(5)) { tracker.suppressConsoleIO() }
   }
 
   @Test
