@@ -23,7 +23,7 @@ import hydraulic.types.progress.Progress
 
 import java.time.Duration
 
-public class TerminalProgressTracker2(
+class TerminalProgressTracker2(
    private val terminal: Terminal,
 ) : Progress.Consumer,
    AutoCloseable {
@@ -74,7 +74,7 @@ public class TerminalProgressTracker2(
    private var animation = TrackerAnimation()
 
    private val elapsedDuration: Duration
-      get() = Duration.ofNanos(System.nanoTime() - this.startTime)
+      get() = Duration.ofNanos(System.nanoTime() - startTime)
 
    private val elapsedHumanized: String
       get() {
@@ -84,7 +84,7 @@ public class TerminalProgressTracker2(
          return if (seconds >= 60L) Humanize.duration(seconds) else String.format("%.1fs", elapsedDuration.toMillis() / 1000.0)
       }
 
-   public override fun accept(progress: Progress) {
+   override fun accept(progress: Progress) {
       // The cursor is hidden only on the first report. Both the flag and the running check are
       // read under the lock, so concurrent callers cannot hide it twice.
       val isRunning = state.locked {
@@ -98,13 +98,13 @@ public class TerminalProgressTracker2(
       // A completed report closes the tracker instead of being paced, so no final frame is drawn
       // for it.
       if (progress.complete) {
-         this.close()
+         close()
       } else if (isRunning) {
-         this.pacer.accept(progress)
+         pacer.accept(progress)
       }
    }
 
-   public override fun close() {
+   override fun close() {
       state.locked {
          // A second close returns here, so the pacer, animation and cursor are only torn down
          // once.
@@ -115,9 +115,9 @@ public class TerminalProgressTracker2(
          running = false
       }
 
-      this.pacer.close()
-      this.animation.clear()
-      this.terminal.cursor.show()
+      pacer.close()
+      animation.clear()
+      terminal.cursor.show()
    }
 
    private inner class Bar {
@@ -126,7 +126,7 @@ public class TerminalProgressTracker2(
       val stats: ProgressStatsAccumulator = ProgressStatsAccumulator()
    }
 
-   private inner class TrackerAnimation : Animation<Unit>(this@TerminalProgressTracker2.terminal) {
+   private inner class TrackerAnimation : Animation<Unit>(terminal) {
       private val spinner: Spinner = Spinner.Dots()
 
       private var currentPrimaryProgress: Long = -1L
