@@ -85,7 +85,7 @@ class TerminalProgressTracker(
 		}
 	}
 
-	private inner class BarTracker() : Progress.Consumer {
+	private inner class BarTracker : Progress.Consumer {
 
 		private var lastReport: ImmutableProgress? = null
 		var lastSnapshot: Snapshot? = null
@@ -108,7 +108,6 @@ class TerminalProgressTracker(
 
 		fun snapshot() {
 			check(mutex.isLocked)
-			if (!done && lastReport == null) return
 			val lr = lastReport ?: return
 			val ls = lastSnapshot
 			// Snapshots refresh at most every 250 ms, so the rendered figures change at that rate
@@ -119,7 +118,7 @@ class TerminalProgressTracker(
 				// s at the 250 ms rate), then its snapshot becomes null.
 				if (done) {
 					if (framesAtCompletion > 0) {
-						lastSnapshot = Snapshot(lastReport!!.withCompleted(lastReport!!.expectedTotal), null)
+						lastSnapshot = Snapshot(lr.withCompleted(lr.expectedTotal), null)
 						--framesAtCompletion
 					}
 					else lastSnapshot = null
@@ -160,9 +159,7 @@ class TerminalProgressTracker(
 	}
 
 	private fun getElapsedDuration(): Duration {
-		val current = System.nanoTime()
-		val dur = Duration.ofNanos(current - startTime)
-		return dur
+		return Duration.ofNanos(System.nanoTime() - startTime)
 	}
 
 	fun getElapsedHumanized(): String {
